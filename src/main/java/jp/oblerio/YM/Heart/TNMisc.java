@@ -33,8 +33,8 @@ import java.util.Map;
 public class TNMisc {
 
 	
-	static final String hiragana =	"あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわをんぁぃぅぇぉっゃゅょがぎぐげござじずぜぞだじづでどばびぶべぼぱぴぷぺぽ";
-	static final String katakana = 	"アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモヤユヨラリルレロワヲンァィゥェォッャュョガギグゲゴザジズゼゾダジヅデドバビブベボパピプペポ";
+	static final String hiragana =	"あいうえおかきくけこさしすせそたちつてとなにぬねのはひふへほまみむめもやゆよらりるれろわをんぁぃぅぇぉっゃゅょがぎぐげござじずぜぞだぢづでどばびぶべぼぱぴぷぺぽ";
+	static final String katakana = 	"アイウエオカキクケコサシスセソタチツテトナニヌネノハヒフヘホマミムメモヤユヨラリルレロワヲンァィゥェォッャュョガギグゲゴザジズゼゾダヂヅデドバビブベボパピプペポ";
 	
 	/**
 	 * Maps each hiragana to the katakana at the same index in the paired tables, then keeps only
