@@ -148,7 +148,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
   public void checkSended(SharedPreferences pref, String targetNumber) {
     if(targetNumber != null) {
       String key = prefSendedPhones + targetNumber;
-      sendedIds = pref.getStringSet(key, new HashSet<String>());
+      sendedIds = new HashSet<String>(pref.getStringSet(key, new HashSet<String>()));
     }
     else {
       sendedIds = new HashSet<String>();
