@@ -1,10 +1,14 @@
 package jp.oblerio.YM.Heart;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.telephony.SmsManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -13,11 +17,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+
 /**
  * アドレス帳の一覧を表示し、送信先や選択を管理するメイン画面です。
  */
 public class MainActivity extends Activity implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener {
 	private static final int REQUEST_TARGET = 1;
+	private static final int REQUEST_AUTH = 2;
 	TNMisc.DBOpenHelper dbHelper;
 	private SharedPreferences pref;
 	private ItemAdapter adapter;
@@ -49,8 +60,11 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 		adapter.checkSended(pref, targetPhone);
 		showStatus();
 
-		// 送信先がなければ送信先の画面から始める
-		if (dbHelper.targetCountFromDB() == 0) {
+		// vCardファイルから開かれた場合は送信先に取り込む。送信先がなければ送信先の画面から始める
+		Uri uri = getIntent().getData();
+		if (uri != null) {
+			importTargets(uri);
+		} else if (dbHelper.targetCountFromDB() == 0) {
 			openTargets();
 		}
 	}
@@ -76,6 +90,14 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			adapter.clearSelection();
 			showStatus();
 			return true;
+		case R.id.menuSend:
+			send();
+			return true;
+		case R.id.menuLog:
+			ListView lv = new ListView(this);
+			lv.setAdapter(new LogAdapter(this, dbHelper.logFromDB()));
+			TNView.input(this, lv, null, "送信履歴", "OK", null);
+			return true;
 		case R.id.menuClearSended:
 			TNView.confirm(this, "送信済みの印を解除しますか?", "送信済み解除", new DialogInterface.OnClickListener() {
 				@Override
@@ -100,6 +122,87 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
 			adapter.checkSended(pref, targetPhone);
 			showStatus();
 		}
+		if (requestCode == REQUEST_AUTH && resultCode == RESULT_OK) {
+			sendTransferData(data.getStringExtra("authNumber"));
+		}
+	}
+
+	/**
+	 * 送信できるか確認して、認証番号の入力画面を開きます。
+	 */
+	private void send() {
+		String error = null;
+		if (targetPhone == null) {
+			error = getString(R.string.select_target);
+		} else if (adapter.getSelectionCount() == 0) {
+			error = "送信する項目を選択してください";
+		} else if (adapter.getSelectionCount() > adapter.getRoomCount()) {
+			error = "この送信先に送信できるのはあと" + adapter.getRoomCount() + "件です";
+		} else if (!adapter.checkUnacceptableName()) {
+			error = "Heartが表示できない文字が含まれています";
+		}
+		if (error != null) {
+			TNView.alert(this, error, "送信");
+			return;
+		}
+		Intent intent = new Intent(this, AuthActivity.class);
+		intent.putExtra("message", "送信先のHeartに表示されている4桁の認証番号を入力してください");
+		startActivityForResult(intent, REQUEST_AUTH);
+	}
+
+	/**
+	 * 選択した項目を暗号化して送信先にSMSで送信し、送信済みにして履歴に残します。
+	 * @param authNumber 認証番号（暗号化キー）
+	 */
+	private void sendTransferData(String authNumber) {
+		int dups = adapter.makeTransferData(authNumber);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPAN);
+		int sent = 0;
+		for (String[] entry : adapter.sendBuffer) {
+			boolean success = false;
+			try {
+				SmsManager.getDefault().sendTextMessage(targetPhone, null, entry[1], null, null);
+				success = true;
+				sent++;
+				adapter.addSended(pref, targetPhone, entry[0]);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			dbHelper.addLogToDB(format.format(new Date()), targetPhone, entry[0], success, success ? RESULT_OK : RESULT_CANCELED);
+		}
+		adapter.clearSelection();
+		showStatus();
+		TNView.alert(this, sent + "件送信しました（重複 " + dups + "件）", "送信");
+	}
+
+	/**
+	 * vCardファイルの送信先のうち未登録のものを取り込み、送信先の画面を開きます。
+	 * @param uri vCardファイル
+	 */
+	private void importTargets(Uri uri) {
+		final List<String[]> rows = new ArrayList<String[]>();
+		for (String[] row : TNMisc.readDestinationFromVCard(uri)) {
+			if (!dbHelper.targetExistsInDB(row[0], row[1])) {
+				rows.add(row);
+			}
+		}
+		final ProgressDialog pd = new ProgressDialog(this);
+		pd.setTitle("送信先の取り込み");
+		pd.show();
+		final Handler handler = new Handler();
+		new Thread() {
+			@Override
+			public void run() {
+				dbHelper.addTargetListToDB(rows, handler, pd);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						pd.dismiss();
+						openTargets();
+					}
+				});
+			}
+		}.start();
 	}
 
 	@Override

@@ -1,6 +1,8 @@
 package jp.oblerio.YM.Heart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +13,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.net.Uri;
 import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -195,5 +208,129 @@ public class MainActivityTest {
 		activity = start();
 		assertEquals(false, shown(activity, 0, R.id.sended));
 		assertTrue(status(activity).endsWith("送信可能 100件"));
+	}
+
+	private static String latestMessage() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	private static void select(MainActivity activity, int... positions) {
+		for (int position : positions) {
+			list(activity).performItemClick(null, position, 0);
+		}
+	}
+
+	/**
+	 * 送信 from the menu, then the authentication screen answered with OK and the number.
+	 */
+	private static void send(MainActivity activity, String authNumber) {
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(AuthActivity.class.getName(), started.intent.getComponent().getClassName());
+		AuthActivity auth = Robolectric.buildActivity(AuthActivity.class, started.intent).setup().get();
+		((EditText)auth.findViewById(R.id.authNumberEdit)).setText(authNumber);
+		auth.findViewById(R.id.authOKButton).performClick();
+		shadowOf(activity).receiveResult(started.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
+	}
+
+	private List<LogAdapter.Info> log() {
+		return new TNMisc.DBOpenHelper(context).logFromDB();
+	}
+
+	@Test
+	public void sendsEachSelectedEntryEncryptedAndLogsIt() throws Exception {
+		new TNMisc.DBOpenHelper(context).addTargetToDB("Abe", "0801");
+		setTarget("Abe", "0801", new HashSet<String>());
+		MainActivity activity = start();
+		select(activity, 0, 1);
+		send(activity, "1234");
+
+		SmsManager sms = SmsManager.getDefault();
+		assertEquals("0801", shadowOf(sms).getLastSentTextMessageParams().getDestinationAddress());
+		Cipher cipher = Cipher.getInstance("RC4");
+		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec("1234".getBytes("ASCII"), "RC4"));
+		byte[] payload = Base64.decode(shadowOf(sms).getLastSentTextMessageParams().getText(), Base64.NO_WRAP);
+		assertEquals("PB\n山田太郎\nヤマダタロウ\n09011112222\n00\n", new String(cipher.doFinal(payload), "UTF-8"));
+		assertEquals("2件送信しました（重複 0件）", latestMessage());
+		assertTrue(shown(activity, 0, R.id.sended) && shown(activity, 1, R.id.sended));
+		assertEquals(false, shown(activity, 2, R.id.sended));
+		assertTrue(status(activity).endsWith("選択 0件　送信可能 98件"));
+
+		shadowOf(activity).clickMenuItem(R.id.menuLog);
+		ListAdapter logList = ((ListView)shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getAdapter();
+		assertEquals(2, logList.getCount());
+		for (int i = 0; i < 2; i++) {
+			View row = logList.getView(i, null, null);
+			assertEquals("成功", text(row, R.id.logFailure));
+			assertEquals("0801", text(row, R.id.logTarget));
+		}
+	}
+
+	@Test
+	public void oneNumberIsSentOnceAndCountedAsDuplicate() throws Exception {
+		ContactsProviderStub.insert(context.getContentResolver(), "山田花子", "やまだはなこ", "090-1111-2222");
+		new TNMisc.DBOpenHelper(context).addTargetToDB("Abe", "0801");
+		setTarget("Abe", "0801", new HashSet<String>());
+		MainActivity activity = start();
+		select(activity, 1);
+		send(activity, "1234");
+		assertEquals("1件送信しました（重複 1件）", latestMessage());
+		assertEquals(1, log().size());
+	}
+
+	@Test
+	public void refusalsAndAuthCancelSendNothing() throws Exception {
+		// The shadow keeps the last message of earlier tests.
+		Object lastSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		MainActivity activity = start();
+		shadowOf(activity).getNextStartedActivityForResult();
+		select(activity, 0);
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		assertEquals(context.getString(R.string.select_target), latestMessage());
+
+		new TNMisc.DBOpenHelper(context).addTargetToDB("Abe", "0801");
+		Set<String> sended = new HashSet<String>();
+		for (int i = 0; i < ItemAdapter.maxTransCount - 2; i++) {
+			sended.add("s" + i);
+		}
+		setTarget("Abe", "0801", sended);
+		activity = start();
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		assertEquals("送信する項目を選択してください", latestMessage());
+		select(activity, 0, 1, 2);
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		assertEquals("この送信先に送信できるのはあと2件です", latestMessage());
+		select(activity, 0, 1);
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		assertEquals("Heartが表示できない文字が含まれています", latestMessage());
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+
+		select(activity, 2, 0);
+		shadowOf(activity).clickMenuItem(R.id.menuSend);
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		assertSame(lastSent, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertEquals(0, log().size());
+	}
+
+	@Test
+	public void vCardOpenedWithTheAppAddsNewTargets() throws Exception {
+		TNMisc.DBOpenHelper db = new TNMisc.DBOpenHelper(context);
+		db.addTargetToDB("Abe", "0801");
+		File file = File.createTempFile("targets", ".vcf");
+		file.deleteOnExit();
+		Files.write(file.toPath(), "BEGIN:VCARD\nN:Abe\nTEL:0801\nEND:VCARD\nBEGIN:VCARD\nN:Ueda\nTEL:090-5555\nEND:VCARD\n"
+				.getBytes(StandardCharsets.UTF_8));
+		Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "text/x-vcard");
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+		for (int tries = 0; tries < 500 && shadowOf(activity).peekNextStartedActivity() == null; tries++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(TargetActivity.class.getName(), shadowOf(activity).peekNextStartedActivity().getComponent().getClassName());
+		List<TargetAdapter.Info> targets = db.targetsFromDB();
+		assertEquals(2, targets.size());
+		assertEquals("Ueda", targets.get(1).name);
+		assertEquals("0905555", targets.get(1).phoneNumber);
 	}
 }
