@@ -403,7 +403,9 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
         else {
           try {
             synchronized(buffer) {
-              buffer.wait();
+              if(buffer.isEmpty()) {
+                buffer.wait();
+              }
             }
           }
           catch(InterruptedException e) {}

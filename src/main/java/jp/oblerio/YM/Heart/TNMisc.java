@@ -212,16 +212,17 @@ public class TNMisc {
 	 */
 	public static List<String[]> readDestinationFromVCard(Uri uri) {
 		List<String[]> res = new ArrayList<String[]>();
+		BufferedReader br = null;
 		try {
 			// The uri must use the file scheme, because File(URI) throws IllegalArgumentException
 			// for other schemes and only IOException is caught here.
 			File file = new File(URI.create(uri.toString()));
 			String line;
-			BufferedReader br = new BufferedReader(new FileReader(file));
+			br = new BufferedReader(new FileReader(file));
 			String name = "";
 			List<String> phones = new ArrayList<String>();
 			while((line = br.readLine())!= null) {
-				String pair[] = line.split(":");
+				String pair[] = line.split(":", -1);
 				String idents[] = pair[0].toLowerCase(Locale.JAPAN).split(";");
 				if (idents.length > 0) {
 					if (idents[0].equals("n")) {
@@ -243,9 +244,15 @@ public class TNMisc {
 				}
 				
 			}
-			br.close();
 		}catch(IOException e) {
 			
+		} finally {
+			try {
+				if (br != null)
+					br.close();
+			}catch(Exception e2) {
+				
+			}
 		}
 		return res;
 	}
@@ -389,7 +396,7 @@ public class TNMisc {
 				// progress
 				if (i % 10 == 0 && handler != null && pd != null) {
 					
-					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(LOG_MAX);
+					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(l.size());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -504,7 +511,7 @@ public class TNMisc {
 				db.insert(TABLE_LOG, "", cv);
 				if (i % 10 == 0 && handler != null && pd != null) {
 					
-					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(LOG_MAX);
+					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(l.size());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

@@ -281,7 +281,7 @@ public class TNView {
 	 */
 	private static class ButtonClickEffect implements View.OnTouchListener {
 		/**
-		 * Darkens the image while it is pressed and removes the tint on release.
+		 * Darkens the image while it is pressed and removes the tint on release or cancel.
 		 */
 		@SuppressLint("ClickableViewAccessibility")
 		@Override
@@ -292,6 +292,7 @@ public class TNView {
 				iv.setColorFilter(Color.argb(100, 0, 0, 0));
 				break;
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 				iv.setColorFilter(null);
 				break;
 			}

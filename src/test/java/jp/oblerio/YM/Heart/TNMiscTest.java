@@ -43,12 +43,14 @@ public class TNMiscTest {
 		File file = File.createTempFile("targets", ".vcf");
 		file.deleteOnExit();
 		Files.write(file.toPath(), ("BEGIN:VCARD\nN:Yamamoto Taro\nTEL;TYPE=CELL:+81 (90) 1234-5678\nTEL:03-1111-2222\nEND:VCARD\n"
-				+ "BEGIN:VCARD\nN:NoPhone\nEND:VCARD\n").getBytes(StandardCharsets.UTF_8));
+				+ "BEGIN:VCARD\nN:NoPhone\nEND:VCARD\n" + "BEGIN:VCARD\nN:\nTEL:0900\nEND:VCARD\n").getBytes(StandardCharsets.UTF_8));
 		List<String[]> rows = TNMisc.readDestinationFromVCard(Uri.fromFile(file));
-		assertEquals(2, rows.size());
+		assertEquals(3, rows.size());
 		assertEquals("Yamamo", rows.get(0)[0]);
 		assertEquals("+819012345678", rows.get(0)[1]);
 		assertEquals("0311112222", rows.get(1)[1]);
+		assertEquals("", rows.get(2)[0]);
+		assertEquals("0900", rows.get(2)[1]);
 	}
 
 	@Test
