@@ -86,8 +86,8 @@ public class TNMisc {
 	 */
 	public static String makeTimeText(int sec) {
 		String res = "";
-		int min = (sec) /60;
-		sec = (sec) % 60;
+		int min = sec / 60;
+		sec = sec % 60;
 		if (min > 0)
 			res += String.valueOf(min) + "分";
 		if (sec > 0)
@@ -323,7 +323,6 @@ public class TNMisc {
 		public void setAliasesToDB(Map<String, String> aliases) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			db.delete(TABLE_ALIASES, null, null); // remove existing aliases
-			aliases.keySet();
 			for (Map.Entry<String, String> entry : aliases.entrySet()) {
 				ContentValues cv = new ContentValues();
 				cv.put("name", entry.getKey());
@@ -396,7 +395,7 @@ public class TNMisc {
 				// progress
 				if (i % 10 == 0 && handler != null && pd != null) {
 					
-					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(l.size());
+					final String msg = String.valueOf(i + 1) + "/" +String.valueOf(l.size());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
@@ -511,7 +510,7 @@ public class TNMisc {
 				db.insert(TABLE_LOG, "", cv);
 				if (i % 10 == 0 && handler != null && pd != null) {
 					
-					final String msg = String.valueOf((i + 1)) + "/" +String.valueOf(l.size());
+					final String msg = String.valueOf(i + 1) + "/" +String.valueOf(l.size());
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
