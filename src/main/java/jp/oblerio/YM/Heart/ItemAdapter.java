@@ -73,11 +73,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
    * @return 表示用の名前
    */
   public String getDisplayName(Item item) {
-    String name;
-    
-    name = aliasNames.containsKey(item.personalName) ? aliasNames.get(item.personalName) : item.personalName;
-    
-    return name;
+    return aliasNames.containsKey(item.personalName) ? aliasNames.get(item.personalName) : item.personalName;
   }
   
   
@@ -419,7 +415,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
   
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    // データ获得
+    // データ取得
     Item item = getItem(position);
     
     // 行レイアウトの適用
@@ -432,7 +428,7 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
       b.setOnClickListener(this);
     }
     else {
-      view = (View)convertView;
+      view = convertView;
     }
 
     String name;

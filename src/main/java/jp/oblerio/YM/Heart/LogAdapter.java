@@ -40,7 +40,7 @@ public class LogAdapter extends ArrayAdapter<LogAdapter.Info> {
 
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
-    // データ获得
+    // データ取得
     Info info = getItem(position);
     
     // 行レイアウトの適用
@@ -50,7 +50,7 @@ public class LogAdapter extends ArrayAdapter<LogAdapter.Info> {
       
     }
     else {
-      view = (View)convertView;
+      view = convertView;
     }
 
     // 色決定 
