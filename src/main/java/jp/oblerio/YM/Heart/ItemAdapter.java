@@ -454,19 +454,19 @@ public class ItemAdapter extends ArrayAdapter<Item> implements View.OnClickListe
       sended = sendedIds.contains(number);
       
       // 色決定 
-      nameColor = sended ? -6776680 : Color.BLACK;
+      nameColor = sended ? 0xFF989898 : Color.BLACK;
       textColor = nameColor;
 
       List<Integer> unacceptables = TNMisc.extractUnacceptable(name); 
       if(unacceptables.size() > 0) {
         // 警告
-        nameColor = -26472;
+        nameColor = 0xFFFF9898;
         warn = true;
       }
       else {
         // 別名保存済み？
         if(aliasNames.containsKey(item.personalName)){
-          nameColor = -6776577;
+          nameColor = 0xFF9898FF;
         }
       }
     }

@@ -86,7 +86,7 @@ public class TNView {
 		ImageView b = (ImageView)button;
 		b.setScaleType(ImageView.ScaleType.FIT_XY);
 		// A transparent background leaves only the stretched image visible.
-		b.setBackgroundColor(0x00000000);
+		b.setBackgroundColor(Color.TRANSPARENT);
 
 		button.setOnClickListener(listener);
 		// The effect listener returns false, so the click listener set above still fires.
