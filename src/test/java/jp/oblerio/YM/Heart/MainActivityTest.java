@@ -154,7 +154,7 @@ public class MainActivityTest {
 		edit.setText("ハナ");
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ハナ", text(row(activity, 0), R.id.personalName));
-		assertEquals(-6776577, ((TextView)row(activity, 0).findViewById(R.id.personalName)).getCurrentTextColor());
+		assertEquals(0xFF9898FF, ((TextView)row(activity, 0).findViewById(R.id.personalName)).getCurrentTextColor());
 
 		activity = start();
 		lv = list(activity);
